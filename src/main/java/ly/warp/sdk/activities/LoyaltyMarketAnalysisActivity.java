@@ -36,6 +36,7 @@ import ly.warp.sdk.utils.WarpUtils;
 import ly.warp.sdk.utils.WarplyManagerHelper;
 import ly.warp.sdk.utils.managers.WarplyAnalyticsManager;
 import ly.warp.sdk.utils.managers.WarplyEventBusManager;
+import ly.warp.sdk.utils.managers.WarplyManager;
 import ly.warp.sdk.views.adapters.ExpiredCouponAdapter;
 import ly.warp.sdk.views.adapters.SharedCouponAdapter;
 
@@ -146,6 +147,8 @@ public class LoyaltyMarketAnalysisActivity extends Activity implements View.OnCl
         } else {
             initViews();
         }
+
+        WarplyManager.getSharingHistory(mSharingHistoryCallback);
     }
 
     @Override

@@ -152,12 +152,10 @@ public class MarketPassActivity extends Activity implements View.OnClickListener
 
         if (mMarketPassDetails != null) {
             // Formatting with the German locale gives a comma decimal separator, e.g. 5.5 becomes
-            // "5,50"; only its length is used here, to size the bold span.
+            // "5,50"; the text shows it and its length sizes the bold span.
             String passValue = String.format(Locale.GERMAN, "%.02f", mMarketPassDetails.getTotalDiscount());
             SpannableStringBuilder sBuilder = new SpannableStringBuilder();
-            // The visible text uses String.valueOf of the raw discount, so it may differ from
-            // passValue (5.5 shows as "5.5", while passValue is "5,50").
-            sBuilder.append(String.format(getString(R.string.cos_market_pass_coupons_title), String.valueOf(mMarketPassDetails.getTotalDiscount())));
+            sBuilder.append(String.format(getString(R.string.cos_market_pass_coupons_title), passValue));
             Typeface typefaceBold = ResourcesCompat.getFont(this, R.font.peridot_bold);
             CustomTypefaceSpan typefaceBoldSpan = new CustomTypefaceSpan(typefaceBold);
             // The span starts at a fixed offset of 31 and covers passValue.length() + 1

@@ -101,6 +101,30 @@ public interface ApiService {
                                       @Header("loyalty-signature") String loyaltySignature,
                                       @Header("Authorization") String accessToken);
 
+    // Get the consumer's profile
+    @Headers("Content-Type: application/json")
+    @POST("/oauth/{appUuid}/context")
+    Call<ResponseBody> getConsumer(@Path("appUuid") String appUuid, @Body RequestBody data,
+                                   @Header("loyalty-date") String loyaltyDate,
+                                   @Header("loyalty-bundle-id") String loyaltyBundleId,
+                                   @Header("unique-device-id") String uniqueDeviceId,
+                                   @Header("channel") String channel,
+                                   @Header("loyalty-web-id") String loyaltyWebId,
+                                   @Header("loyalty-signature") String loyaltySignature,
+                                   @Header("Authorization") String accessToken);
+
+    // Get sharing history
+    @Headers("Content-Type: application/json")
+    @POST("/oauth/{appUuid}/context")
+    Call<ResponseBody> getSharingHistory(@Path("appUuid") String appUuid, @Body RequestBody data,
+                                         @Header("loyalty-date") String loyaltyDate,
+                                         @Header("loyalty-bundle-id") String loyaltyBundleId,
+                                         @Header("unique-device-id") String uniqueDeviceId,
+                                         @Header("channel") String channel,
+                                         @Header("loyalty-web-id") String loyaltyWebId,
+                                         @Header("loyalty-signature") String loyaltySignature,
+                                         @Header("Authorization") String accessToken);
+
     // Get unified coupons and deal
     @Headers("Content-Type: application/json")
     @POST("/oauth/{appUuid}/context")

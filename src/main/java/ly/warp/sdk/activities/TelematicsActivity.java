@@ -1,0 +1,6 @@
+package ly.warp.sdk.activities;
+
+import android.app.Activity;
+
+public class TelematicsActivity extends Activity {
+}
