@@ -49,7 +49,8 @@ public final class TestHost {
         WarplyManagerHelper.setConsumer(null);
         WorkManagerImpl.setDelegate(null);
         Context context = RuntimeEnvironment.getApplication();
-        WorkManager.initialize(context, new Configuration.Builder().setExecutor(Runnable::run).build());
+        WorkManager.initialize(context, new Configuration.Builder().setExecutor(Runnable::run)
+                .setDefaultProcessName(context.getPackageName()).build());
         WarplyManager.init(context);
         return context;
     }
