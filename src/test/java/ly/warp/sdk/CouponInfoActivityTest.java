@@ -1,5 +1,7 @@
 package ly.warp.sdk;
 
+import static ly.warp.sdk.TestHost.shown;
+import static ly.warp.sdk.TestHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -59,14 +61,6 @@ public class CouponInfoActivityTest {
         if (extra != null)
             intent.putExtra(extra, true);
         return Robolectric.buildActivity(CouponInfoActivity.class, intent).setup().get();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static boolean shown(Activity activity, int id) {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     @Test

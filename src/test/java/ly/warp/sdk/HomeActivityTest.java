@@ -1,14 +1,14 @@
 package ly.warp.sdk;
 
+import static ly.warp.sdk.TestHost.shown;
+import static ly.warp.sdk.TestHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -44,14 +44,6 @@ public class HomeActivityTest {
 
     private static boolean loggedIn() {
         return WarplyDBHelper.getInstance(RuntimeEnvironment.getApplication()).isTableNotEmpty("auth");
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static boolean shown(Activity activity, int id) {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     private static void login(Activity activity, String guid) {

@@ -1,5 +1,7 @@
 package ly.warp.sdk;
 
+import static ly.warp.sdk.TestHost.shown;
+import static ly.warp.sdk.TestHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.text.Spanned;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -50,14 +51,6 @@ public class LoyaltyMarketAnalysisActivityTest {
     @Subscribe
     public void onEvent(WarplyEventBusManager message) {
         events.add(message.getFirebaseEvent());
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static boolean shown(Activity activity, int id) {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     /**
