@@ -15,11 +15,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,13 +27,10 @@ import org.robolectric.android.controller.ActivityController;
 
 import ly.warp.sdk.activities.LoyaltyMarketAnalysisActivity;
 import ly.warp.sdk.io.models.CustomTypefaceSpan;
-import ly.warp.sdk.io.models.LoyaltySDKFirebaseEventModel;
-import ly.warp.sdk.utils.managers.WarplyEventBusManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoyaltyMarketAnalysisActivityTest {
 
-    private final List<LoyaltySDKFirebaseEventModel> events = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -46,11 +40,6 @@ public class LoyaltyMarketAnalysisActivityTest {
     @After
     public void tearDown() {
         TestHost.stop();
-    }
-
-    @Subscribe
-    public void onEvent(WarplyEventBusManager message) {
-        events.add(message.getFirebaseEvent());
     }
 
     /**
@@ -125,17 +114,18 @@ public class LoyaltyMarketAnalysisActivityTest {
 
     @Test
     public void pausePostsTheSecondsSpent() {
-        EventBus.getDefault().register(this);
+        TestHost.Events events = new TestHost.Events();
+        EventBus.getDefault().register(events);
         try {
             ActivityController<LoyaltyMarketAnalysisActivity> controller = Robolectric.buildActivity(LoyaltyMarketAnalysisActivity.class).setup();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             controller.pause();
-            assertEquals(1, events.size());
-            assertEquals("time_spent_on_loyalty_sdk", events.get(0).getEventName());
-            assertEquals("MarketCalculator", events.get(0).getParameters().get("name"));
-            assertEquals("3", events.get(0).getParameters().get("seconds"));
+            assertEquals(1, events.posted.size());
+            assertEquals("time_spent_on_loyalty_sdk", events.posted.get(0).getEventName());
+            assertEquals("MarketCalculator", events.posted.get(0).getParameters().get("name"));
+            assertEquals("3", events.posted.get(0).getParameters().get("seconds"));
         } finally {
-            EventBus.getDefault().unregister(this);
+            EventBus.getDefault().unregister(events);
         }
     }
 }

@@ -17,11 +17,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,13 +31,10 @@ import ly.warp.sdk.activities.MarketPassActivity;
 import ly.warp.sdk.activities.MarketPassInfoActivity;
 import ly.warp.sdk.activities.WarpViewActivity;
 import ly.warp.sdk.io.models.CustomTypefaceSpan;
-import ly.warp.sdk.io.models.LoyaltySDKFirebaseEventModel;
-import ly.warp.sdk.utils.managers.WarplyEventBusManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MarketPassActivityTest {
 
-    private final List<LoyaltySDKFirebaseEventModel> events = new ArrayList<>();
     private Context context;
 
     @Before
@@ -51,11 +45,6 @@ public class MarketPassActivityTest {
     @After
     public void tearDown() {
         TestHost.stop();
-    }
-
-    @Subscribe
-    public void onEvent(WarplyEventBusManager message) {
-        events.add(message.getFirebaseEvent());
     }
 
     private static Activity open() {
@@ -110,15 +99,16 @@ public class MarketPassActivityTest {
     public void infoOpensThePassInfoWhichClosesBothWays() {
         TestHost.login(TestHost.GUID);
         Activity activity = open();
-        EventBus.getDefault().register(this);
+        TestHost.Events events = new TestHost.Events();
+        EventBus.getDefault().register(events);
         try {
             activity.findViewById(R.id.iv_coupons_info).performClick();
         } finally {
-            EventBus.getDefault().unregister(this);
+            EventBus.getDefault().unregister(events);
         }
         assertEquals(MarketPassInfoActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("did_tap_market_pass_info", events.get(0).getEventName());
-        assertEquals("Market Pass Screen", events.get(0).getParameters().get("screen"));
+        assertEquals("did_tap_market_pass_info", events.posted.get(0).getEventName());
+        assertEquals("Market Pass Screen", events.posted.get(0).getParameters().get("screen"));
 
         for (int id : new int[]{R.id.iv_coupons_close, R.id.ll_return_back}) {
             Activity info = Robolectric.buildActivity(MarketPassInfoActivity.class).setup().get();

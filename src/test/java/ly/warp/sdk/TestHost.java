@@ -16,14 +16,19 @@ import androidx.work.impl.WorkManagerImpl;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import loyaltyserver.LoyaltyServer;
 import ly.warp.sdk.db.WarplyDBHelper;
 import ly.warp.sdk.io.callbacks.CallbackReceiver;
+import ly.warp.sdk.io.models.LoyaltySDKFirebaseEventModel;
 import ly.warp.sdk.utils.WarplyManagerHelper;
+import ly.warp.sdk.utils.managers.WarplyEventBusManager;
 import ly.warp.sdk.utils.managers.WarplyManager;
+
+import org.greenrobot.eventbus.Subscribe;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -60,6 +65,18 @@ public final class TestHost {
 
     public static void stop() {
         server.stop();
+    }
+
+    /**
+     * Records the events the SDK posts while it is registered on EventBus.
+     */
+    public static class Events {
+        public final List<LoyaltySDKFirebaseEventModel> posted = new ArrayList<>();
+
+        @Subscribe
+        public void onEvent(WarplyEventBusManager message) {
+            posted.add(message.getFirebaseEvent());
+        }
     }
 
     public static String text(Activity activity, int id) {

@@ -132,23 +132,19 @@ public class WarplyManager {
                     h[0], h[1], h[2], h[3], h[4], h[5]));
             return () -> {
                 HashMap<String, Couponset> couponsetsByUuid = new HashMap<>();
-                for (int i = 0; i < couponsets.length(); i++) {
-                    Couponset couponset = new Couponset(couponsets.getJSONObject(i));
+                for (Couponset couponset : parse(couponsets, Couponset::new)) {
                     couponsetsByUuid.put(couponset.getUuid(), couponset);
                 }
                 HashMap<String, Merchant> merchantsByUuid = new HashMap<>();
-                ArrayList<Merchant> merchantList = new ArrayList<>();
-                for (int i = 0; i < merchants.length(); i++) {
-                    Merchant merchant = new Merchant(merchants.getJSONObject(i));
+                ArrayList<Merchant> merchantList = parse(merchants, Merchant::new);
+                for (Merchant merchant : merchantList) {
                     merchantsByUuid.put(merchant.getUuid(), merchant);
-                    merchantList.add(merchant);
                 }
 
                 CouponList active = new CouponList();
                 CouponList redeemed = new CouponList();
                 CouponList supermarket = new CouponList();
-                for (int i = 0; i < coupons.length(); i++) {
-                    Coupon coupon = new Coupon(coupons.getJSONObject(i));
+                for (Coupon coupon : parse(coupons, Coupon::new)) {
                     Couponset couponset = couponsetsByUuid.get(coupon.getCouponsetUuid());
                     // The screens read every coupon's couponset, so one without it is left out.
                     if (couponset == null)
@@ -186,16 +182,9 @@ public class WarplyManager {
             JSONArray deals = result(mApiService.getCouponsets(mAppUuid, body(dealsRequest),
                     h[0], h[1], h[2], h[3], h[4], h[5], bearer()));
             return () -> {
-                ArrayList<UnifiedCoupon> unifiedCoupons = new ArrayList<>();
-                for (int i = 0; i < unified.length(); i++) {
-                    unifiedCoupons.add(new UnifiedCoupon(unified.getJSONObject(i)));
-                }
-                ArrayList<Couponset> couponsetsDeals = new ArrayList<>();
-                for (int i = 0; i < deals.length(); i++) {
-                    couponsetsDeals.add(new Couponset(deals.getJSONObject(i)));
-                }
+                ArrayList<UnifiedCoupon> unifiedCoupons = parse(unified, UnifiedCoupon::new);
                 replace(WarplyManagerHelper.getMarketCoupons(), unifiedCoupons);
-                replace(WarplyManagerHelper.getCouponsetsDeals(), couponsetsDeals);
+                replace(WarplyManagerHelper.getCouponsetsDeals(), parse(deals, Couponset::new));
                 return unifiedCoupons;
             };
         }, receiver);
@@ -207,10 +196,7 @@ public class WarplyManager {
             JSONArray campaigns = result(mApiService.getCampaigns(mAppUuid, action("campaigns", "get_campaigns"),
                     h[0], h[1], h[2], h[3], h[4], h[5]));
             return () -> {
-                ArrayList<Campaign> campaignList = new ArrayList<>();
-                for (int i = 0; i < campaigns.length(); i++) {
-                    campaignList.add(new Campaign(campaigns.getJSONObject(i)));
-                }
+                ArrayList<Campaign> campaignList = parse(campaigns, Campaign::new);
                 replace(WarplyManagerHelper.getCampaignList(), campaignList);
                 return campaignList;
             };
@@ -236,9 +222,7 @@ public class WarplyManager {
                     h[0], h[1], h[2], h[3], h[4], h[5], bearer()));
             return () -> {
                 SharingList sharingList = new SharingList();
-                for (int i = 0; i < shared.length(); i++) {
-                    sharingList.add(new SharingCoupon(shared.getJSONObject(i)));
-                }
+                sharingList.addAll(parse(shared, SharingCoupon::new));
                 return sharingList;
             };
         }, receiver);
@@ -330,6 +314,21 @@ public class WarplyManager {
         return new String[]{date, "android:" + mContext.getPackageName(),
                 Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID),
                 "mobile", mWebId, signature};
+    }
+
+    private interface Parser<T> {
+        T parse(JSONObject json);
+    }
+
+    /**
+     * One model for each object of the array.
+     */
+    private static <T> ArrayList<T> parse(JSONArray array, Parser<T> parser) throws JSONException {
+        ArrayList<T> items = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            items.add(parser.parse(array.getJSONObject(i)));
+        }
+        return items;
     }
 
     private static <E> void replace(ArrayList<E> cache, ArrayList<E> items) {
