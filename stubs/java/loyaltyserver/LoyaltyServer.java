@@ -9,7 +9,9 @@
  * {"status":1,"result":...}; a failure is {"status":0,"error":"..."} with 400, 401 or 404
  * (500 only if the data file is broken).
  * Every request must carry loyalty-web-id equal to web_id and loyalty-signature equal to the
- * lowercase hex SHA-256 of api_key + loyalty-date.
+ * lowercase hex SHA-256 of api_key + loyalty-date, except GET /img/<name>: that serves the images
+ * which the data names, the file <name> of the folder img beside the data file, as image/png
+ * (404 when there is no such file).
  */
 package loyaltyserver;
 
@@ -41,6 +43,7 @@ public final class LoyaltyServer {
 
     private final String appUuid, webId, apiKey;
     private final JSONObject data;
+    private final File imgDir;
     /** Access token to the user's GUID, for every token pair issued and not yet revoked. */
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
     private final ExecutorService pool = Executors.newFixedThreadPool(4);
@@ -60,17 +63,18 @@ public final class LoyaltyServer {
         }
         String json = new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8);
         try {
-            return new LoyaltyServer(props, new JSONObject(json));
+            return new LoyaltyServer(props, new JSONObject(json), new File(data.getAbsoluteFile().getParentFile(), "img"));
         } catch (JSONException e) {
             throw new IOException("data file is not a JSON object: " + data, e);
         }
     }
 
-    private LoyaltyServer(Properties props, JSONObject data) throws IOException {
+    private LoyaltyServer(Properties props, JSONObject data, File imgDir) throws IOException {
         this.appUuid = setting(props, "app_uuid");
         this.webId = setting(props, "web_id");
         this.apiKey = setting(props, "api_key");
         this.data = data;
+        this.imgDir = imgDir;
         int port = URI.create(setting(props, "base_url")).getPort();
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
                 port < 0 ? 80 : port), 0);
@@ -92,6 +96,22 @@ public final class LoyaltyServer {
     }
 
     private void handle(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        if ("GET".equals(ex.getRequestMethod()) && path.startsWith("/img/")) {
+            File image = new File(imgDir, new File(path.substring(5)).getName());
+            if (!image.isFile()) {
+                ex.sendResponseHeaders(404, -1);
+                ex.close();
+                return;
+            }
+            byte[] bytes = Files.readAllBytes(image.toPath());
+            ex.getResponseHeaders().set("Content-Type", "image/png");
+            ex.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(bytes);
+            }
+            return;
+        }
         int code = 200;
         String reply;
         try {
