@@ -104,12 +104,7 @@ public final class LoyaltyServer {
                 ex.close();
                 return;
             }
-            byte[] bytes = Files.readAllBytes(image.toPath());
-            ex.getResponseHeaders().set("Content-Type", "image/png");
-            ex.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(bytes);
-            }
+            send(ex, 200, "image/png", Files.readAllBytes(image.toPath()));
             return;
         }
         int code = 200;
@@ -123,8 +118,11 @@ public final class LoyaltyServer {
             code = 500;
             reply = "{\"status\":0,\"error\":" + JSONObject.quote("server error: " + e) + "}";
         }
-        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        send(ex, code, "application/json; charset=utf-8", reply.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange ex, int code, String type, byte[] bytes) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
