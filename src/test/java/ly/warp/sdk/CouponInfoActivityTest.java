@@ -91,13 +91,18 @@ public class CouponInfoActivityTest {
     }
 
     @Test
-    public void barcodeKeepsAThirteenDigitCodeAndHidesANonNumericOne() {
+    public void barcodeKeepsAThirteenDigitCodeAndHidesANonNumericOrMissingOne() {
         assertEquals("5901234123457", text(open("5901234123457", null, null), R.id.tv_full_barcode));
 
         Activity activity = open("GIFT-ABC", null, null);
         assertEquals("", text(activity, R.id.tv_full_barcode));
         assertFalse(shown(activity, R.id.iv_barcode) || shown(activity, R.id.ll_show_barcode)
                 || shown(activity, R.id.ll_barcode_active_container));
+
+        // A code that is not in the wallet opens the screen without a coupon or a barcode.
+        Activity unknown = open("999", null, null);
+        assertEquals("", text(unknown, R.id.tv_full_barcode));
+        assertFalse(shown(unknown, R.id.iv_barcode) || shown(unknown, R.id.ll_barcode_active_container));
     }
 
     @Test

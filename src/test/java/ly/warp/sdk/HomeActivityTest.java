@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.fragment.app.FragmentActivity;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import ly.warp.sdk.activities.HomeActivity;
@@ -77,6 +79,16 @@ public class HomeActivityTest {
         assertEquals("LOGIN ERROR", ShadowToast.getTextOfLatestToast());
         assertFalse(loggedIn() || shown(activity, R.id.pb_loading));
         assertTrue(shown(activity, R.id.ll_auth_login));
+    }
+
+    @Test
+    public void aReplyAfterLeavingTheScreenShowsNoToast() {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        View loading = controller.get().findViewById(R.id.pb_loading);
+        login(controller.get(), "");
+        controller.pause().stop().destroy();
+        TestHost.await(() -> loading.getVisibility() == View.GONE);
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test

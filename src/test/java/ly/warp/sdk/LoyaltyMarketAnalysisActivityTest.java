@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.time.Duration;
 
 import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import ly.warp.sdk.activities.LoyaltyMarketAnalysisActivity;
+import ly.warp.sdk.io.models.Coupon;
+import ly.warp.sdk.io.models.CouponList;
 import ly.warp.sdk.io.models.CustomTypefaceSpan;
+import ly.warp.sdk.utils.WarplyManagerHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoyaltyMarketAnalysisActivityTest {
@@ -80,6 +84,18 @@ public class LoyaltyMarketAnalysisActivityTest {
         assertFalse(shown(activity, R.id.ll_show_more_expired));
         assertEquals(5, list.getAdapter().getItemCount());
         assertEquals("20/01/2026", row(list, 4, R.id.tv_expired_date));
+    }
+
+    @Test
+    public void aCouponWithoutADiscountAddsNothingToTheTotal() throws Exception {
+        TestHost.login(TestHost.GUID);
+        CouponList redeemed = WarplyManagerHelper.getCouponRedeemedList();
+        Coupon noDiscount = new Coupon(new JSONObject("{\"coupon\": \"300000000066\", \"status\": 0, \"changes_dates\": {\"redeemed\": \"2026-07-01 10:00:00\"}}"));
+        noDiscount.setCouponsetDetails(redeemed.get(0).getCouponsetDetails());
+        redeemed.add(noDiscount);
+        Activity activity = Robolectric.buildActivity(LoyaltyMarketAnalysisActivity.class).setup().get();
+        TestHost.await(() -> ((RecyclerView) activity.findViewById(R.id.rv_expired_coupons)).getAdapter() != null);
+        assertEquals("Your supermarket savings: 11.50€ total, thanks to 6 redeemed coupons", text(activity, R.id.tv_expired_coupons_title));
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import ly.warp.sdk.activities.MarketPassActivity;
@@ -68,6 +69,16 @@ public class MarketPassActivityTest {
         CustomTypefaceSpan bold = total.getSpans(0, total.length(), CustomTypefaceSpan.class)[0];
         assertEquals("11,50€", total.subSequence(total.getSpanStart(bold), total.getSpanEnd(bold)).toString());
         assertEquals(2, ((ViewGroup) activity.findViewById(R.id.ll_sm_logos)).getChildCount());
+    }
+
+    @Test
+    public void aPassThatArrivesAfterLeavingIsDropped() {
+        TestHost.login(TestHost.GUID);
+        ActivityController<MarketPassActivity> controller = Robolectric.buildActivity(MarketPassActivity.class).create();
+        View loading = controller.get().findViewById(R.id.pb_loading);
+        controller.destroy();
+        TestHost.await(() -> loading.getVisibility() == View.GONE);
+        assertEquals(0, ((ViewGroup) controller.get().findViewById(R.id.ll_sm_logos)).getChildCount());
     }
 
     @Test

@@ -254,6 +254,14 @@ public class CouponInfoActivity extends Activity implements View.OnClickListener
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A dialog still showing would leak the destroyed screen's window.
+        if (mErrorAlertDialog != null)
+            mErrorAlertDialog.dismiss();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // Request 1001 is only used for the share screen launched from the wallet; a successful
@@ -377,6 +385,7 @@ public class CouponInfoActivity extends Activity implements View.OnClickListener
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        errorDialog();
                     }
                 } else {
                     errorDialog();
@@ -636,8 +645,8 @@ public class CouponInfoActivity extends Activity implements View.OnClickListener
         // computed but not appended.
         int result = 0;
         // Thirteen digits is the full EAN-13 length, so a code of that length is taken to already
-        // carry its check digit.
-        if (mCoupon.getCoupon().length() == 13) {
+        // carry its check digit. Without a coupon the code stays empty, which hides the barcode.
+        if (mCoupon != null && mCoupon.getCoupon().length() == 13) {
             tempCoupon = mCoupon.getCoupon();
             try {
                 for (int i = mCoupon.getCoupon().length() - 1; i >= 0; i--) {
@@ -647,7 +656,7 @@ public class CouponInfoActivity extends Activity implements View.OnClickListener
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else {
+        } else if (mCoupon != null) {
             try {
                 tempCoupon = mCoupon.getCoupon();
                 // The bound is read from the unpadded code each time, so a code of 5 digits gets 7

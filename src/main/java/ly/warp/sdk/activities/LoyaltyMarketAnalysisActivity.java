@@ -119,9 +119,13 @@ public class LoyaltyMarketAnalysisActivity extends Activity implements View.OnCl
                         // Only redeemed coupons whose couponset type is exactly "supermarket" are
                         // counted. The check is case-sensitive.
                         if (cou.getCouponsetDetails().getCouponsetType().equals("supermarket")) {
-                            // Float.valueOf throws on a discount that is not numeric, and that
-                            // ends the background task before initViews is posted.
-                            countValue = countValue + Float.valueOf(cou.getDiscount());
+                            // A discount that is not numeric adds nothing to the total; the
+                            // coupon is still listed.
+                            try {
+                                countValue = countValue + Float.valueOf(cou.getDiscount());
+                            } catch (NumberFormatException e) {
+                                e.printStackTrace();
+                            }
                             mExpiredMarketCoupons.add(cou);
                         }
                     }
@@ -140,10 +144,10 @@ public class LoyaltyMarketAnalysisActivity extends Activity implements View.OnCl
                 // View setup must run on the main looper, so it is posted back from the worker
                 // thread.
                 new Handler(Looper.getMainLooper()).post(this::initViews);
-                // The executor is shut down from inside its own task once the UI work has been
-                // posted. It is never reused.
-                executor.shutdownNow();
             });
+            // The executor is never reused: shutting it down lets its thread end once the task
+            // is done, even when the task throws.
+            executor.shutdown();
         } else {
             initViews();
         }

@@ -105,17 +105,26 @@ public class MarketPassActivity extends Activity implements View.OnClickListener
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A dialog still showing would leak the destroyed screen's window.
+        if (mAlertDialog != null)
+            mAlertDialog.dismiss();
+    }
+
+    @Override
     public void onClick(View view) {
         if (view.getId() == R.id.iv_coupons_close)
             onBackPressed();
 
-        // The flag is set before the connectivity check, so after a failed check the map button
-        // stays disabled until onResume runs again.
+        // The flag is set before the connectivity check and cleared after a failed one, since the
+        // no-internet dialog does not pause the screen and onResume would not clear it.
         if (view.getId() == R.id.ll_map && !mMapPressed) {
             mMapPressed = true;
 
             if (!WarplyManagerHelper.noInternetDialog(this, true)) {
                 WarplyManagerHelper.noInternetDialog(this);
+                mMapPressed = false;
                 return;
             }
 
@@ -143,7 +152,7 @@ public class MarketPassActivity extends Activity implements View.OnClickListener
      */
     private void initViews() {
         // Listeners are attached only after the pass details arrive, so nothing is clickable while
-        // loading or after a failed request.
+        // loading; after a failed request only the close button is.
         mIvBack.setOnClickListener(this);
         mIvInfo.setOnClickListener(this);
         mLlMap.setOnClickListener(this);
@@ -225,16 +234,19 @@ public class MarketPassActivity extends Activity implements View.OnClickListener
             // Both outcomes hide the loading overlay first so it never stays on screen.
             mPbLoading.setVisibility(View.GONE);
             mMarketPassDetails = result;
-            initViews();
+            // A reply that comes after the screen is destroyed has nothing left to show it on.
+            if (!isDestroyed())
+                initViews();
         }
 
         @Override
         public void onFailure(int errorCode) {
             mPbLoading.setVisibility(View.GONE);
+            mIvBack.setOnClickListener(MarketPassActivity.this);
 
-            // Showing a dialog on a finishing activity would fail because its window is going
-            // away, so the dialog is skipped in that case.
-            if (!isFinishing()) {
+            // Showing a dialog on a finishing or destroyed activity would fail because its window
+            // is going or gone, so the dialog is skipped in that case.
+            if (!isFinishing() && !isDestroyed()) {
                 mAlertDialog = new AlertDialog.Builder(MarketPassActivity.this)
                         .setTitle(R.string.cos_dlg_error_subtitle)
                         .setPositiveButton(R.string.cos_dlg_positive_button2, (dialogPositive, whichPositive) -> dialogPositive.dismiss()).show();

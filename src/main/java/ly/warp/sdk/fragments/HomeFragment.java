@@ -213,41 +213,47 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Swip
 
     /**
      * These callbacks only show toasts. getActivity() returns null once the fragment is detached,
-     * so a reply that arrives after leaving the screen reaches Toast with a null context.
+     * so a reply that arrives after leaving the screen shows no toast.
      */
     private final CallbackReceiver<ArrayList<Campaign>> mCampaignsCallback = new CallbackReceiver<ArrayList<Campaign>>() {
         @Override
         public void onSuccess(ArrayList<Campaign> result) {
-            Toast.makeText(getActivity(), "Campaigns Success", Toast.LENGTH_SHORT).show();
+            if (getActivity() != null)
+                Toast.makeText(getActivity(), "Campaigns Success", Toast.LENGTH_SHORT).show();
         }
 
         @Override
         public void onFailure(int errorCode) {
-            Toast.makeText(getActivity(), "Campaigns Error", Toast.LENGTH_SHORT).show();
+            if (getActivity() != null)
+                Toast.makeText(getActivity(), "Campaigns Error", Toast.LENGTH_SHORT).show();
         }
     };
 
     private final CallbackReceiver<CouponList> mUserCouponsReceiver = new CallbackReceiver<CouponList>() {
         @Override
         public void onSuccess(CouponList result) {
-            Toast.makeText(getActivity(), "Coupons Success " + String.valueOf(result.size()), Toast.LENGTH_SHORT).show();
+            if (getActivity() != null)
+                Toast.makeText(getActivity(), "Coupons Success " + String.valueOf(result.size()), Toast.LENGTH_SHORT).show();
         }
 
         @Override
         public void onFailure(int errorCode) {
-            Toast.makeText(getActivity(), "Coupons Error", Toast.LENGTH_SHORT).show();
+            if (getActivity() != null)
+                Toast.makeText(getActivity(), "Coupons Error", Toast.LENGTH_SHORT).show();
         }
     };
 
     private final CallbackReceiver<ArrayList<UnifiedCoupon>> mUnifiedCallback = new CallbackReceiver<ArrayList<UnifiedCoupon>>() {
         @Override
         public void onSuccess(ArrayList<UnifiedCoupon> result) {
-            Toast.makeText(getActivity(), "Unified Coupons Success " + String.valueOf(result.size()), Toast.LENGTH_SHORT).show();
+            if (getActivity() != null)
+                Toast.makeText(getActivity(), "Unified Coupons Success " + String.valueOf(result.size()), Toast.LENGTH_SHORT).show();
         }
 
         @Override
         public void onFailure(int errorCode) {
-            Toast.makeText(getActivity(), "Unified Coupons Error", Toast.LENGTH_SHORT).show();
+            if (getActivity() != null)
+                Toast.makeText(getActivity(), "Unified Coupons Error", Toast.LENGTH_SHORT).show();
         }
     };
 
@@ -265,14 +271,16 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Swip
             mLlAuthLogin.setVisibility(View.VISIBLE);
             mEtGuid.setVisibility(View.VISIBLE);
 
-            Toast.makeText(getActivity(), "LOGOUT SUCCESS", Toast.LENGTH_SHORT).show();
+            if (getActivity() != null)
+                Toast.makeText(getActivity(), "LOGOUT SUCCESS", Toast.LENGTH_SHORT).show();
         }
 
         @Override
         public void onFailure(int errorCode) {
             // On failure only the overlay is hidden, so the screen stays in its logged-in layout.
             mPbLoading.setVisibility(View.GONE);
-            Toast.makeText(getActivity(), "LOGOUT ERROR", Toast.LENGTH_SHORT).show();
+            if (getActivity() != null)
+                Toast.makeText(getActivity(), "LOGOUT ERROR", Toast.LENGTH_SHORT).show();
         }
     };
 
@@ -303,7 +311,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Swip
         @Override
         public void onFailure(int errorCode) {
             mPbLoading.setVisibility(View.GONE);
-            Toast.makeText(getActivity(), "LOGIN ERROR", Toast.LENGTH_SHORT).show();
+            if (getActivity() != null)
+                Toast.makeText(getActivity(), "LOGIN ERROR", Toast.LENGTH_SHORT).show();
         }
     };
 }
