@@ -237,14 +237,14 @@ public interface ApiService {
     // Get Telematics history
     @Headers("Content-Type: application/json")
     @POST("/oauth/{appUuid}/context")
-    Call<ResponseBody> getTelematicsHistoy(@Path("appUuid") String appUuid, @Body RequestBody data,
-                                           @Header("loyalty-date") String loyaltyDate,
-                                           @Header("loyalty-bundle-id") String loyaltyBundleId,
-                                           @Header("unique-device-id") String uniqueDeviceId,
-                                           @Header("channel") String channel,
-                                           @Header("loyalty-web-id") String loyaltyWebId,
-                                           @Header("loyalty-signature") String loyaltySignature,
-                                           @Header("Authorization") String accessToken);
+    Call<ResponseBody> getTelematicsHistory(@Path("appUuid") String appUuid, @Body RequestBody data,
+                                            @Header("loyalty-date") String loyaltyDate,
+                                            @Header("loyalty-bundle-id") String loyaltyBundleId,
+                                            @Header("unique-device-id") String uniqueDeviceId,
+                                            @Header("channel") String channel,
+                                            @Header("loyalty-web-id") String loyaltyWebId,
+                                            @Header("loyalty-signature") String loyaltySignature,
+                                            @Header("Authorization") String accessToken);
 
     // Get Trip metrics
     @Headers("Content-Type: application/json")
