@@ -446,7 +446,7 @@ public class CouponInfoActivity extends Activity implements View.OnClickListener
             LayoutInflater vi = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             LinearLayout v = (LinearLayout) vi.inflate(R.layout.item_sheet_merchant, null);
 
-            TextView textView = (v.findViewById(R.id.button_sm_buy_it));
+            TextView textView = v.findViewById(R.id.button_sm_buy_it);
             WarpUtils.renderCustomFont(this, R.font.peridot_semi_bold, textView);
             ImageView merchantLogo = v.findViewById(R.id.iv_merchant_sheet_logo);
             Glide.with(this).load(tempMerchant.getImgPreview()).diskCacheStrategy(DiskCacheStrategy.DATA).into(merchantLogo);

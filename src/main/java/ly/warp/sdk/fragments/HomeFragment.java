@@ -206,9 +206,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Swip
      * itself.
      */
     public static Fragment newInstance() {
-        HomeFragment homeFragment = new HomeFragment();
-
-        return homeFragment;
+        return new HomeFragment();
     }
 
     /**
@@ -233,7 +231,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Swip
         @Override
         public void onSuccess(CouponList result) {
             if (getActivity() != null)
-                Toast.makeText(getActivity(), "Coupons Success " + String.valueOf(result.size()), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Coupons Success " + result.size(), Toast.LENGTH_SHORT).show();
         }
 
         @Override
@@ -247,7 +245,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Swip
         @Override
         public void onSuccess(ArrayList<UnifiedCoupon> result) {
             if (getActivity() != null)
-                Toast.makeText(getActivity(), "Unified Coupons Success " + String.valueOf(result.size()), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Unified Coupons Success " + result.size(), Toast.LENGTH_SHORT).show();
         }
 
         @Override
