@@ -69,7 +69,7 @@ public class LoyaltyMarketAnalysisActivity extends Activity implements View.OnCl
     private int mTimer = 0;
     private Handler mSecondsHandler;
 
-    private ArrayList<Coupon> mExpiredMarketCoupons = new ArrayList();
+    private ArrayList<Coupon> mExpiredMarketCoupons = new ArrayList<>();
 
     private float countValue = 0;
 
@@ -215,8 +215,8 @@ public class LoyaltyMarketAnalysisActivity extends Activity implements View.OnCl
 
             TextView expiredTab = findViewById(R.id.tv_expired_tab);
             expiredTab.setTextColor(ContextCompat.getColor(this, R.color.cos_light_black));
-            Typeface typefaceBoldOne = ResourcesCompat.getFont(this, R.font.peridot_bold);
-            CustomTypefaceSpan typefaceBoldSpan = new CustomTypefaceSpan(typefaceBoldOne);
+            Typeface typefaceBold = ResourcesCompat.getFont(this, R.font.peridot_bold);
+            CustomTypefaceSpan typefaceBoldSpan = new CustomTypefaceSpan(typefaceBold);
             SpannableStringBuilder sBuilderExpired = new SpannableStringBuilder();
             sBuilderExpired.append(getString(R.string.cos_redeemed_coupons_tab));
             sBuilderExpired.setSpan(typefaceBoldSpan, 0, getString(R.string.cos_redeemed_coupons_tab).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -226,11 +226,11 @@ public class LoyaltyMarketAnalysisActivity extends Activity implements View.OnCl
 
             TextView sharedTab = findViewById(R.id.tv_shared_tab);
             sharedTab.setTextColor(ContextCompat.getColor(this, R.color.cos_dark_grey));
-            Typeface typefaceSemiBoldOne = ResourcesCompat.getFont(this, R.font.peridot_semi_bold);
-            CustomTypefaceSpan typefaceRegularSpan = new CustomTypefaceSpan(typefaceSemiBoldOne);
+            Typeface typefaceSemiBold = ResourcesCompat.getFont(this, R.font.peridot_semi_bold);
+            CustomTypefaceSpan typefaceSemiBoldSpan = new CustomTypefaceSpan(typefaceSemiBold);
             SpannableStringBuilder sBuilderShared = new SpannableStringBuilder();
             sBuilderShared.append(getString(R.string.cos_shared_gifts_tab));
-            sBuilderShared.setSpan(typefaceRegularSpan, 0, getString(R.string.cos_shared_gifts_tab).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            sBuilderShared.setSpan(typefaceSemiBoldSpan, 0, getString(R.string.cos_shared_gifts_tab).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             sharedTab.setText(sBuilderShared, TextView.BufferType.SPANNABLE);
 
             mRlSharedView.setVisibility(View.GONE);
@@ -245,8 +245,8 @@ public class LoyaltyMarketAnalysisActivity extends Activity implements View.OnCl
             TextView sharedTab = findViewById(R.id.tv_shared_tab);
             sharedTab.setTextColor(ContextCompat.getColor(this, R.color.cos_light_black));
 
-            Typeface typefaceBoldTwo = ResourcesCompat.getFont(this, R.font.peridot_bold);
-            CustomTypefaceSpan typefaceBoldSpan = new CustomTypefaceSpan(typefaceBoldTwo);
+            Typeface typefaceBold = ResourcesCompat.getFont(this, R.font.peridot_bold);
+            CustomTypefaceSpan typefaceBoldSpan = new CustomTypefaceSpan(typefaceBold);
             SpannableStringBuilder sBuilderShared = new SpannableStringBuilder();
             sBuilderShared.append(getString(R.string.cos_shared_gifts_tab));
             sBuilderShared.setSpan(typefaceBoldSpan, 0, getString(R.string.cos_shared_gifts_tab).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -255,11 +255,11 @@ public class LoyaltyMarketAnalysisActivity extends Activity implements View.OnCl
             mLlExpiredTab.setBackgroundResource(R.drawable.bottom_border_transparent);
             TextView expiredTab = findViewById(R.id.tv_expired_tab);
             expiredTab.setTextColor(ContextCompat.getColor(this, R.color.cos_dark_grey));
-            Typeface typefaceSemiBoldTwo = ResourcesCompat.getFont(this, R.font.peridot_semi_bold);
-            CustomTypefaceSpan typefaceRegularSpan = new CustomTypefaceSpan(typefaceSemiBoldTwo);
+            Typeface typefaceSemiBold = ResourcesCompat.getFont(this, R.font.peridot_semi_bold);
+            CustomTypefaceSpan typefaceSemiBoldSpan = new CustomTypefaceSpan(typefaceSemiBold);
             SpannableStringBuilder sBuilderExpired = new SpannableStringBuilder();
             sBuilderExpired.append(getString(R.string.cos_redeemed_coupons_tab));
-            sBuilderExpired.setSpan(typefaceRegularSpan, 0, getString(R.string.cos_redeemed_coupons_tab).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            sBuilderExpired.setSpan(typefaceSemiBoldSpan, 0, getString(R.string.cos_redeemed_coupons_tab).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             expiredTab.setText(sBuilderExpired, TextView.BufferType.SPANNABLE);
 
             mRlExpiredView.setVisibility(View.GONE);
@@ -297,8 +297,8 @@ public class LoyaltyMarketAnalysisActivity extends Activity implements View.OnCl
         mLlExpiredTab.setBackgroundResource(R.drawable.bottom_border_light_blue);
         TextView expiredTab = findViewById(R.id.tv_expired_tab);
         expiredTab.setTextColor(ContextCompat.getColor(this, R.color.cos_light_black));
-        Typeface typefaceBoldThree = ResourcesCompat.getFont(this, R.font.peridot_bold);
-        CustomTypefaceSpan typefaceBoldExpiredSpan = new CustomTypefaceSpan(typefaceBoldThree);
+        Typeface typefaceBold = ResourcesCompat.getFont(this, R.font.peridot_bold);
+        CustomTypefaceSpan typefaceBoldExpiredSpan = new CustomTypefaceSpan(typefaceBold);
         SpannableStringBuilder sBuilderExpired = new SpannableStringBuilder();
         sBuilderExpired.append(getString(R.string.cos_redeemed_coupons_tab));
         sBuilderExpired.setSpan(typefaceBoldExpiredSpan, 0, getString(R.string.cos_redeemed_coupons_tab).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -307,11 +307,11 @@ public class LoyaltyMarketAnalysisActivity extends Activity implements View.OnCl
         mLlSharedTab.setBackgroundResource(R.drawable.bottom_border_transparent);
         TextView sharedTab = findViewById(R.id.tv_shared_tab);
         sharedTab.setTextColor(ContextCompat.getColor(this, R.color.cos_dark_grey));
-        Typeface typefaceSemiBoldThree = ResourcesCompat.getFont(this, R.font.peridot_semi_bold);
-        CustomTypefaceSpan typefaceRegularSharedSpan = new CustomTypefaceSpan(typefaceSemiBoldThree);
+        Typeface typefaceSemiBold = ResourcesCompat.getFont(this, R.font.peridot_semi_bold);
+        CustomTypefaceSpan typefaceSemiBoldSharedSpan = new CustomTypefaceSpan(typefaceSemiBold);
         SpannableStringBuilder sBuilderShared = new SpannableStringBuilder();
         sBuilderShared.append(getString(R.string.cos_shared_gifts_tab));
-        sBuilderShared.setSpan(typefaceRegularSharedSpan, 0, getString(R.string.cos_shared_gifts_tab).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        sBuilderShared.setSpan(typefaceSemiBoldSharedSpan, 0, getString(R.string.cos_shared_gifts_tab).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         sharedTab.setText(sBuilderShared, TextView.BufferType.SPANNABLE);
 
         // Formats with the default locale, so the decimal separator depends on the device locale.
@@ -320,10 +320,8 @@ public class LoyaltyMarketAnalysisActivity extends Activity implements View.OnCl
 
         SpannableStringBuilder sBuilder = new SpannableStringBuilder();
         sBuilder.append(String.format(getString(R.string.cos_supermarket_history), badgeValue, String.valueOf(mExpiredMarketCoupons.size())));
-        Typeface typefaceBoldFour = ResourcesCompat.getFont(this, R.font.peridot_bold);
-        CustomTypefaceSpan typefaceBoldSpan = new CustomTypefaceSpan(typefaceBoldFour);
-        Typeface typefaceBoldFive = ResourcesCompat.getFont(this, R.font.peridot_bold);
-        CustomTypefaceSpan typefaceBoldSpan2 = new CustomTypefaceSpan(typefaceBoldFive);
+        CustomTypefaceSpan typefaceBoldSpan = new CustomTypefaceSpan(typefaceBold);
+        CustomTypefaceSpan typefaceBoldSpan2 = new CustomTypefaceSpan(typefaceBold);
         // Offsets match the fixed text around the placeholders of cos_supermarket_history
         sBuilder.setSpan(typefaceBoldSpan, 26, 26 + badgeValue.length() + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // The count span starts 18 characters after the end of the amount span. For "12.50" and 7
@@ -374,16 +372,12 @@ public class LoyaltyMarketAnalysisActivity extends Activity implements View.OnCl
                 for(SharingCoupon shCoupon : result) {
                     for(Couponset cpnset : WarplyManagerHelper.getCouponsetsDeals()) {
                         if (shCoupon.getCouponsetUuid().equals(cpnset.getUuid())) {
-                            SharingCoupon newShCoupon = new SharingCoupon();
-                            // The new instance is discarded; the received SharingCoupon itself is
-                            // mutated and added.
-                            newShCoupon = shCoupon;
-                            newShCoupon.setName(cpnset.getName());
-                            newShCoupon.setFinal_price(cpnset.getFinal_price());
+                            shCoupon.setName(cpnset.getName());
+                            shCoupon.setFinal_price(cpnset.getFinal_price());
 
                             // mSharedCoupons is only appended to, so a second successful callback
                             // would add duplicates.
-                            mSharedCoupons.add(newShCoupon);
+                            mSharedCoupons.add(shCoupon);
                             break;
                         }
                     }
@@ -424,7 +418,7 @@ public class LoyaltyMarketAnalysisActivity extends Activity implements View.OnCl
         @Override
         public void onFailure(int errorCode) {
             // On failure the shared tab's empty message is not shown; only a log line is written.
-            WarpUtils.log("SHARED_COUPONS_ERROR " + String.valueOf(errorCode));
+            WarpUtils.log("SHARED_COUPONS_ERROR " + errorCode);
         }
     };
 }

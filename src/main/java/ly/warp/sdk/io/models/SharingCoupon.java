@@ -11,9 +11,6 @@ public class SharingCoupon {
     private String name;
     private double finalPrice;
 
-    public SharingCoupon() {
-    }
-
     public SharingCoupon(JSONObject json) {
         couponsetUuid = json.optString("couponset_uuid");
     }
