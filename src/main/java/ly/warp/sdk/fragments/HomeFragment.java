@@ -210,48 +210,47 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Swip
     }
 
     /**
-     * These callbacks only show toasts. getActivity() returns null once the fragment is detached,
-     * so a reply that arrives after leaving the screen shows no toast.
+     * getActivity() returns null once the fragment is detached, so a reply that arrives after
+     * leaving the screen shows no toast.
      */
+    private void showToast(String text) {
+        if (getActivity() != null)
+            Toast.makeText(getActivity(), text, Toast.LENGTH_SHORT).show();
+    }
+
     private final CallbackReceiver<ArrayList<Campaign>> mCampaignsCallback = new CallbackReceiver<ArrayList<Campaign>>() {
         @Override
         public void onSuccess(ArrayList<Campaign> result) {
-            if (getActivity() != null)
-                Toast.makeText(getActivity(), "Campaigns Success", Toast.LENGTH_SHORT).show();
+            showToast("Campaigns Success");
         }
 
         @Override
         public void onFailure(int errorCode) {
-            if (getActivity() != null)
-                Toast.makeText(getActivity(), "Campaigns Error", Toast.LENGTH_SHORT).show();
+            showToast("Campaigns Error");
         }
     };
 
     private final CallbackReceiver<CouponList> mUserCouponsReceiver = new CallbackReceiver<CouponList>() {
         @Override
         public void onSuccess(CouponList result) {
-            if (getActivity() != null)
-                Toast.makeText(getActivity(), "Coupons Success " + result.size(), Toast.LENGTH_SHORT).show();
+            showToast("Coupons Success " + result.size());
         }
 
         @Override
         public void onFailure(int errorCode) {
-            if (getActivity() != null)
-                Toast.makeText(getActivity(), "Coupons Error", Toast.LENGTH_SHORT).show();
+            showToast("Coupons Error");
         }
     };
 
     private final CallbackReceiver<ArrayList<UnifiedCoupon>> mUnifiedCallback = new CallbackReceiver<ArrayList<UnifiedCoupon>>() {
         @Override
         public void onSuccess(ArrayList<UnifiedCoupon> result) {
-            if (getActivity() != null)
-                Toast.makeText(getActivity(), "Unified Coupons Success " + result.size(), Toast.LENGTH_SHORT).show();
+            showToast("Unified Coupons Success " + result.size());
         }
 
         @Override
         public void onFailure(int errorCode) {
-            if (getActivity() != null)
-                Toast.makeText(getActivity(), "Unified Coupons Error", Toast.LENGTH_SHORT).show();
+            showToast("Unified Coupons Error");
         }
     };
 
@@ -269,16 +268,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Swip
             mLlAuthLogin.setVisibility(View.VISIBLE);
             mEtGuid.setVisibility(View.VISIBLE);
 
-            if (getActivity() != null)
-                Toast.makeText(getActivity(), "LOGOUT SUCCESS", Toast.LENGTH_SHORT).show();
+            showToast("LOGOUT SUCCESS");
         }
 
         @Override
         public void onFailure(int errorCode) {
             // On failure only the overlay is hidden, so the screen stays in its logged-in layout.
             mPbLoading.setVisibility(View.GONE);
-            if (getActivity() != null)
-                Toast.makeText(getActivity(), "LOGOUT ERROR", Toast.LENGTH_SHORT).show();
+            showToast("LOGOUT ERROR");
         }
     };
 
@@ -309,8 +306,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Swip
         @Override
         public void onFailure(int errorCode) {
             mPbLoading.setVisibility(View.GONE);
-            if (getActivity() != null)
-                Toast.makeText(getActivity(), "LOGIN ERROR", Toast.LENGTH_SHORT).show();
+            showToast("LOGIN ERROR");
         }
     };
 }
